@@ -1,0 +1,52 @@
+package com.base.swapi.map;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+
+/**
+ * Frame layout that reports the touch phases of every gesture inside it to a listener, without
+ * changing how its children receive those events.
+ */
+public class TouchableWrapper extends FrameLayout {
+
+    public interface OnTouchListener {
+        void onTouch();
+        void onMove();
+        void onRelease();
+    }
+
+    private OnTouchListener onTouchListener;
+
+
+    public TouchableWrapper(Context context) {
+        super(context);
+    }
+
+    public void setTouchListener(OnTouchListener listener){
+        onTouchListener = listener;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+
+        // The action is not masked, so multi-pointer actions and ACTION_CANCEL match no case and
+        // are not reported.
+        switch (ev.getAction()) {
+
+            case MotionEvent.ACTION_DOWN:
+                onTouchListener.onTouch();
+                break;
+
+            case MotionEvent.ACTION_MOVE:
+               onTouchListener.onMove();
+                break;
+
+            case MotionEvent.ACTION_UP:
+                onTouchListener.onRelease();
+                break;
+        }
+
+        return super.dispatchTouchEvent(ev);
+    }
+}

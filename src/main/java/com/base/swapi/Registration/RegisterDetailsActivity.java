@@ -227,9 +227,9 @@ public class RegisterDetailsActivity extends Activity {
             progressDialog.hide();
             // When registration fails, the dialog is hidden and no message is shown.
             if (success) {
-                // The backend id becomes the chat user's identifier, paired with the same password
-                // and email.
-                final QBUser user = new QBUser(id);
+                // The backend id becomes the chat user's identifier, zero-padded to two digits as
+                // MainActivity logs in with it, paired with the same password and email.
+                final QBUser user = new QBUser(id.length() < 2 ? "0" + id : id);
                 user.setPassword(password);
                 user.setEmail(email);
 

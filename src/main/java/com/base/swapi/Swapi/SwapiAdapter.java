@@ -174,7 +174,7 @@ public class SwapiAdapter extends BaseAdapter {
                         }
                         holder.likeCount.setText(String.valueOf(reply.getLikes() + 1));
 
-                        String url = "http://203.0.113.10/Swapi/swaps/likes.php?sid=" + swap.getId() + "&pid=" + reply.getId() + "&uid=" + Utilities.getLocalUser(context).getId();
+                        String url = SwapiApp.backend("http://203.0.113.10/Swapi/swaps/likes.php?sid=") + swap.getId() + "&pid=" + reply.getId() + "&uid=" + Utilities.getLocalUser(context).getId();
 
                         int sid = swap.getId();
                         int pid = reply.getId();

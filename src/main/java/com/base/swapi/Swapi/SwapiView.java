@@ -174,7 +174,7 @@ public class SwapiView extends ActionBarActivity {
                     editReply.setHintTextColor(Color.RED);
                     editReply.setHint("Antwort");
                 }else {
-                    StringRequest sr = new StringRequest(Request.Method.POST, "http://203.0.113.10/Swapi/swaps/addReply.php", new Response.Listener<String>() {
+                    StringRequest sr = new StringRequest(Request.Method.POST, SwapiApp.backend("http://203.0.113.10/Swapi/swaps/addReply.php"), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             restart();

@@ -111,7 +111,7 @@ public class DialogAdapter extends BaseAdapter {
         if (qbUser != null) {
             // Each bind starts a fetch that later swaps in the server nickname and loads the
             // avatar.
-            new getUser(qbUser.getId(), holder.avatar, holder.name).execute();
+            new getUser(Integer.parseInt(qbUser.getLogin()), holder.avatar, holder.name).execute();
         }
 
         return convertView;

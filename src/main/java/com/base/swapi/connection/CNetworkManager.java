@@ -3,6 +3,8 @@ package com.base.swapi.connection;
 import android.content.Context;
 import android.util.Log;
 
+import com.base.swapi.SwapiApp;
+
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -275,6 +277,6 @@ public class CNetworkManager {
 		return 0;
 	}
 	
-	private static final String HOST = "https://203.0.113.10/Swapi/";
+	private static final String HOST = SwapiApp.backend("https://203.0.113.10/Swapi/");
 	
 }

@@ -193,7 +193,7 @@ public class CServer {
 		if (size == 3)
 			newSize = "/";
 		
-		String url = "http://203.0.113.10/Swapi/user/IMAGE/" + "U"+items.getId() + newSize + items.getAvatarPath() + ".jpg";
+		String url = SwapiApp.backend("http://203.0.113.10/Swapi/user/IMAGE/") + "U"+items.getId() + newSize + items.getAvatarPath() + ".jpg";
 		Cache cache = SwapiApp.getInstance().getRequestQueue().getCache();
 		Cache.Entry entry = cache.get(url);
 		

@@ -321,16 +321,16 @@ public class ProfileActivity extends ActionBarActivity {
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
 
                     final String encodedImage = Base64.encodeToString(byteArray, Base64.DEFAULT);
-                    StringRequest sr = new StringRequest(Request.Method.POST, "http://203.0.113.10/Swapi/user/setAvatar.php", new Response.Listener<String>() {
+                    StringRequest sr = new StringRequest(Request.Method.POST, SwapiApp.backend("http://203.0.113.10/Swapi/user/setAvatar.php"), new Response.Listener<String>() {
 
                         @Override
                         public void onResponse(String response) {
                             if (response.equals("error")) {
                                 Utilities.showMessage("Fehler beim Hochladen", ProfileActivity.this);
                             } else {
-                                String path = "http://203.0.113.10/Swapi/user/IMAGE/U" + profileUser.getId() + "/64/" + profileUser.getAvatarPath() + ".jpg";
-                                String path128 = "http://203.0.113.10/Swapi/user/IMAGE/U" + profileUser.getId() + "/128/" + profileUser.getAvatarPath() + ".jpg";
-                                String path_big = "http://203.0.113.10/Swapi/user/IMAGE/U" + profileUser.getId() + "/" + profileUser.getAvatarPath() + ".jpg";
+                                String path = SwapiApp.backend("http://203.0.113.10/Swapi/user/IMAGE/U") + profileUser.getId() + "/64/" + profileUser.getAvatarPath() + ".jpg";
+                                String path128 = SwapiApp.backend("http://203.0.113.10/Swapi/user/IMAGE/U") + profileUser.getId() + "/128/" + profileUser.getAvatarPath() + ".jpg";
+                                String path_big = SwapiApp.backend("http://203.0.113.10/Swapi/user/IMAGE/U") + profileUser.getId() + "/" + profileUser.getAvatarPath() + ".jpg";
                                 SwapiApp.getInstance().getRequestQueue().getCache().remove(path);
                                 SwapiApp.getInstance().getRequestQueue().getCache().remove(path128);
                                 SwapiApp.getInstance().getRequestQueue().getCache().remove(path_big);

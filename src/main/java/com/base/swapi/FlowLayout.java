@@ -1,0 +1,56 @@
+package com.base.swapi;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Lays its children left to right and starts a new row where the next child does not fit.
+ */
+public class FlowLayout extends ViewGroup {
+
+    public FlowLayout(Context context) {
+        super(context);
+    }
+
+    public FlowLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        setMeasuredDimension(width, resolveSize(flow(width, false), heightMeasureSpec));
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        flow(r - l, true);
+    }
+
+    /** Places the children in rows of the given width (when layout is set) and returns the height. */
+    private int flow(int width, boolean layout) {
+        int x = 0, y = 0, rowHeight = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            if (child.getVisibility() == GONE) {
+                continue;
+            }
+            int w = child.getMeasuredWidth();
+            int h = child.getMeasuredHeight();
+            if (x > 0 && x + w > width) {
+                x = 0;
+                y += rowHeight;
+                rowHeight = 0;
+            }
+            if (layout) {
+                child.layout(x, y, x + w, y + h);
+            }
+            x += w;
+            rowHeight = Math.max(rowHeight, h);
+        }
+        return y + rowHeight;
+    }
+}

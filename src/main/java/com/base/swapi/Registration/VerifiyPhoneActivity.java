@@ -135,7 +135,7 @@ public class VerifiyPhoneActivity extends Activity {
                     txtTimer.setVisibility(View.VISIBLE);
 
                     SmsManager smsManger = SmsManager.getDefault();
-                    smsManger.sendTextMessage(phoneNumber, "null", "Welcome to swapi", null, null);
+                    smsManger.sendTextMessage(phoneNumber, null, "Welcome to swapi", null, null);
 
                     timer = new CountDownTimer(60000, 1000) {
 

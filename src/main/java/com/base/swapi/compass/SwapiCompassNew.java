@@ -201,10 +201,10 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 // Sees only touches no child consumed, so taps on the compass do not arrive here.
-                // The touch y, relative to this container, is compared with the panel's on-screen
-                // top; returning false leaves the event unconsumed.
+                // The touch's on-screen y is compared with the panel's on-screen top; returning
+                // false leaves the event unconsumed.
                 float x = motionEvent.getX();
-                float y = motionEvent.getY();
+                float y = motionEvent.getRawY();
                 int[] containerLocation = new int[2];
                 userContainer.getLocationOnScreen(containerLocation);
 
@@ -254,6 +254,7 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
             Location location = new Location("");
             location.setLatitude(Utilities.getLocalUser(getActivity()).getLatitude());
             location.setLongitude(Utilities.getLocalUser(getActivity()).getLongitude());
+            mLastLocation = location;
             RadarUsers radarUsers = new RadarUsers(getActivity(), location);
             radarUsers.execute();
         }

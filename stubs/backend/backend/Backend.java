@@ -235,7 +235,7 @@ public class Backend {
                 JSONArray out = new JSONArray();
                 for (JSONObject u : users) {
                     double distance = km(lat, lng, u.getDouble("latitude"), u.getDouble("longitude"));
-                    if (distance <= 5) {
+                    if (distance <= 5 && u.getInt("id") != Integer.parseInt(p.get("uid"))) {
                         out.put(copy(u).put("distance", String.valueOf(Math.round(distance * 100) / 100.0)));
                     }
                 }

@@ -264,6 +264,11 @@ public class SwapiView extends ActionBarActivity {
         protected Void doInBackground(Void... voids) {
             CNetworkManager networkManager = new CNetworkManager(context);
             replies = networkManager.fetchReplies(id, uid);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
             for(int i = 0; i < replies.length(); i++) {
                 try {
                     CReply reply = JSONHelper.jsonToReply(replies.getJSONObject(i));
@@ -272,11 +277,6 @@ public class SwapiView extends ActionBarActivity {
                     e.printStackTrace();
                 }
             }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
             swapiAdapter.notifyDataSetChanged();
         }
     }

@@ -233,6 +233,15 @@ public class LiveFeedFragmentNew extends Fragment
                 databaseIsEmpty = true;
             }
 
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            if(!isRefresh) {
+                progressBar.setVisibility(View.INVISIBLE);
+            }
+
             for (int i = 0; i < array.length(); i++) {
                 try {
                     CSwapi swap = JSONHelper.jsonToSwap(array.getJSONObject(i));
@@ -242,14 +251,6 @@ public class LiveFeedFragmentNew extends Fragment
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            if(!isRefresh) {
-                progressBar.setVisibility(View.INVISIBLE);
             }
 
             // The list learns of the new rows only here, after the whole page has been added.

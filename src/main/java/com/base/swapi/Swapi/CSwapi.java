@@ -87,10 +87,6 @@ public class CSwapi implements Parcelable {
         return replies;
     }
 
-    public int getOpen() {
-        return open;
-    }
-
     public int getCreator() {
         return creator;
     }

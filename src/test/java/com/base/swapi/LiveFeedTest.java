@@ -126,6 +126,26 @@ public class LiveFeedTest {
     }
 
     @Test
+    public void chosenAreaStartsFromItsNewestSwapAndPages() throws Exception {
+        double lat = place -= 1;
+        open(lat, 12);
+        shows(titles("Nah", 12, 3));
+        assertTrue(scrollToEnd());
+        shows(titles("Nah", 12, 1));
+        JSONObject there = register("Dort", lat - 0.5, LNG);
+        for (int i = 1; i <= 11; i++) {
+            swap("Dort " + i, there, lat - 0.5);
+        }
+
+        choose(R.id.use_manual);
+        Intent map = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(map, Activity.RESULT_OK, new Intent().putExtra("lat", lat - 0.5).putExtra("long", LNG));
+        shows(titles("Dort", 11, 2));
+        assertTrue(scrollToEnd());
+        shows(titles("Dort", 11, 1));
+    }
+
+    @Test
     public void createdSwapIsPostedAndShowsInTheFeed() throws Exception {
         final JSONObject me = Backend.start().users.get(signIn(registerWithChat("Schreiber", place -= 1, LNG)).getInt("id") - 1);
         Activity create = Robolectric.buildActivity(CreateSwapActivity.class).setup().get();
@@ -191,6 +211,15 @@ public class LiveFeedTest {
     private void choose(int option) {
         click(main, R.id.livefeed_toolbar_select);
         click(shadowOf(main.getApplication()).getLatestPopupWindow().getContentView(), option);
+    }
+
+    /** "name from,...,name to", newest first as the feed lists them. */
+    private static String titles(String name, int from, int to) {
+        String all = name + " " + from;
+        for (int i = from - 1; i >= to; i--) {
+            all += "," + name + " " + i;
+        }
+        return all;
     }
 
     /** Scrolls to the end (layout tells the scroll listener); answers if a load began. */

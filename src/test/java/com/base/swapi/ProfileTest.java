@@ -87,7 +87,7 @@ public class ProfileTest {
 
     @Test
     public void editedProfileIsSavedAndShown() throws Exception {
-        JSONObject me = Neighbours.signIn(Neighbours.register("editor", 50.1, 8.6));
+        JSONObject me = Neighbours.signIn(Neighbours.register("editor", 50.1, 8.6).put("postCount", 3).put("replyCount", 2));
         ProfileActivity profile = open(ProfileActivity.class, new Intent());
         profile.findViewById(R.id.edit_profile_information).performClick();
         Intent editing = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -129,6 +129,8 @@ public class ProfileTest {
         assertEquals("female", text(shown, R.id.profile_sex_gen));
         assertEquals("2012", text(shown, R.id.profile_residence_year));
         assertEquals("Gartenstadt", text(shown, R.id.profileUserPlace));
+        assertEquals("3", text(shown, R.id.profile_posts_count));
+        assertEquals("2", text(shown, R.id.profil_replies_count));
         TextView interests = (TextView) shown.findViewById(R.id.profile_interests);
         Hashtag[] tags = ((Spanned) interests.getText()).getSpans(0, interests.length(), Hashtag.class);
         assertEquals(2, tags.length);

@@ -165,8 +165,10 @@ public class LiveFeedFragmentNew extends Fragment
      * @param refresh - check if this will insert or add latest fetch
      */
     public void fetchSwaps(double latitude, double longitude, boolean refresh) {
-        // With refresh, the timestamp is recomputed from the top swap. Without it, the current
-        // field is sent as it is, so a paging caller must set timestamp first, as onScroll does.
+        // With refresh, the timestamp is recomputed from the top swap. Without it, an empty list
+        // (the first start or a newly chosen area) starts again from the newest swap and may page
+        // again; otherwise the current field is sent as it is, so a paging caller must set
+        // timestamp first, as onScroll does.
         if (refresh) {
             // Refresh case: use the creation time of the newest swap.
             if (liveFeedAdapter.getSwapis().size() == 0) {
@@ -178,6 +180,9 @@ public class LiveFeedFragmentNew extends Fragment
                 // inserted at the top.
                 timestamp = liveFeedAdapter.getSwapis().get(0).getCreated();
             }
+        } else if (liveFeedAdapter.getSwapis().size() == 0) {
+            timestamp = "0";
+            databaseIsEmpty = false;
         }
 
         Log.d("Fetch Swaps", "Fetching swaps with timestamp " + timestamp);

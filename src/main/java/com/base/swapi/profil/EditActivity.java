@@ -353,6 +353,8 @@ public class EditActivity extends Activity {
                     jsonUser.put("quickbloxID", user.getQuickbloxID());
                     jsonUser.put("enabled", user.getEnbabled());
                     jsonUser.put("date", user.getDate());
+                    jsonUser.put("replyCount", user.getReplyCount());
+                    jsonUser.put("postCount", user.getPostCount());
 
                     jsonUser.put("originCity", editOrigin.getText().toString());
                     jsonUser.put("job", editProfession.getText().toString());

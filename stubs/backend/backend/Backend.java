@@ -41,6 +41,8 @@ public class Backend {
     public final Set<String> likes = new HashSet<String>();
     /** Avatar JPEGs by "U<userID>/<name>". */
     public final Map<String, byte[]> images = new HashMap<String, byte[]>();
+    /** While set, each request's connection is closed unanswered: a network failure. */
+    public volatile boolean down;
 
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private long lastCreated;
@@ -73,6 +75,10 @@ public class Backend {
     }
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.close();
+            return;
+        }
         String path = exchange.getRequestURI().getPath().replaceFirst("^/Swapi/+", "");
         Map<String, String> p = new HashMap<String, String>();
         parse(exchange.getRequestURI().getRawQuery(), p);

@@ -215,19 +215,21 @@ public class MainActivity extends ActionBarActivity{
 				Intent terms = new Intent(MainActivity.this,TermsOfUse.class);
 				startActivity(terms);
 				break;
-			// Uses the same preferences file and key as Utilities, so getLocalUser returns null
-			// afterwards. commit writes synchronously before LoginActivity opens.
+			// Uses the same preferences file and keys as Utilities, so getLocalUser and
+			// getSavedPassword return null afterwards. commit writes synchronously before
+			// LoginActivity opens.
 			case R.id.action_logout:
 				final String PREFS_NAME = "com.base.swapi";
 				SharedPreferences localPreferences = getSharedPreferences(PREFS_NAME, 0);
-				localPreferences.edit().remove("com.base.swapi.localuser").commit();
+				localPreferences.edit().remove("com.base.swapi.localuser").remove("com.base.swapi.security.password").commit();
 				ChatService.getInstance().logout();
 
 				Intent logout = new Intent(MainActivity.this,LoginActivity.class);
 				// Clears only the activities stacked above an existing LoginActivity. This
-				// activity is not finished here.
+				// activity finishes, so back does not return to it.
 				logout.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(logout);
+				finish();
 
 				break;
 			default:

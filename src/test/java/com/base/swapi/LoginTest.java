@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -52,6 +55,20 @@ public class LoginTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login fehlgeschlagen! "));
         assertNull(shadowOf(login).getNextStartedActivity());
         assertNull(Utilities.getLocalUser(login));
+    }
+
+    @Test
+    public void aFailedRequestSaysLoginFailed() throws Exception {
+        JSONObject user = Neighbours.register("Offline", 52.52, 13.40);
+        Backend.start().down = true;
+        try {
+            Activity login = login(user.getString("nickname"), "password1");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Login fehlgeschlagen! "));
+            assertNull(shadowOf(login).getNextStartedActivity());
+        } finally {
+            Backend.start().down = false;
+        }
     }
 
     /** Types the credentials into a new login screen, taps login and waits for the answer. */

@@ -29,6 +29,8 @@ public class LogoutTest {
         shadowOf(main).clickMenuItem(R.id.action_logout);
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertNull(Utilities.getLocalUser(main));
+        assertNull(Utilities.getSavedPassword(main));
+        assertTrue(main.isFinishing());
         assertNull(ChatService.getInstance().getCurrentUser());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();

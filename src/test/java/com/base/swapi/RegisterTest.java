@@ -117,6 +117,14 @@ public class RegisterTest {
         settle();
         assertNull(shadowOf(register).getNextStartedActivity());
         assertEquals(toasts, ShadowToast.shownToastCount());
+        Backend.start().down = true;
+        try {
+            fill(register, "new" + System.nanoTime(), "new" + System.nanoTime() + "@example.org", "12345678");
+            settle();
+            assertNull(shadowOf(register).getNextStartedActivity());
+        } finally {
+            Backend.start().down = false;
+        }
     }
 
     @Test

@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +30,13 @@ public class ResetPasswordTest {
         assertNull(shadowOf(reset).getNextStartedActivity());
         assertNull(send(reset, known));
         assertEquals(LoginActivity.class.getName(), shadowOf(reset).getNextStartedActivity().getComponent().getClassName());
+        Backend.start().down = true;
+        try {
+            assertEquals("Unknown Error contact support please", send(reset, known));
+            assertNull(shadowOf(reset).getNextStartedActivity());
+        } finally {
+            Backend.start().down = false;
+        }
     }
 
     /** Sends the address; answers the message shown, if any. */

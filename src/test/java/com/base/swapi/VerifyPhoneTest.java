@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
@@ -32,6 +33,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,20 +73,24 @@ public class VerifyPhoneTest {
 
         ShadowSmsManager.TextSmsParams sms = send(verify, "1701234567");
         assertEquals("01701234567", sms.getDestinationAddress());
-        assertEquals("Welcome to swapi", sms.getText());
+        assertTrue(sms.getText().matches("Welcome to swapi \\d{6}"));
         assertNull(sms.getScAddress());
         assertEquals(View.INVISIBLE, verify.findViewById(R.id.btn_createnumber_verify).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals("Verifying number: 50", text(verify, R.id.txt_createnumber_timer));
 
-        // A GSM deliver PDU: no service centre, sender 1234, the text in UCS-2.
-        byte[] body = "Welcome to swapi".getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
-        byte[] head = {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 8, 0x61, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length};
-        byte[] pdu = Arrays.copyOf(head, head.length + body.length);
-        System.arraycopy(body, 0, pdu, head.length, body.length);
-        shadowOf(verify.getApplication()).grantPermissions("android.permission.BROADCAST_SMS");
-        verify.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
-        shadowOf(Looper.getMainLooper()).idle();
+        // The phrase without the sent code verifies nothing; the sent text does.
+        for (String text : new String[]{"Welcome to swapi", sms.getText()}) {
+            assertNull(shadowOf(verify).getNextStartedActivity());
+            // A GSM deliver PDU: no service centre, sender 1234, the text in UCS-2.
+            byte[] body = text.getBytes(java.nio.charset.StandardCharsets.UTF_16BE);
+            byte[] head = {0, 4, 4, (byte) 0x81, 0x21, 0x43, 0, 8, 0x61, 0x10, 0x10, 0, 0, 0, 0, (byte) body.length};
+            byte[] pdu = Arrays.copyOf(head, head.length + body.length);
+            System.arraycopy(body, 0, pdu, head.length, body.length);
+            shadowOf(verify.getApplication()).grantPermissions("android.permission.BROADCAST_SMS");
+            verify.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{pdu}));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         Intent register = shadowOf(verify).getNextStartedActivity();
         assertEquals(RegisterDetailsActivity.class.getName(), register.getComponent().getClassName());
         assertEquals("01701234567", register.getStringExtra("PHONE"));
@@ -102,6 +108,12 @@ public class VerifyPhoneTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("Verification failed! Please try again", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, verify.findViewById(R.id.btn_createnumber_verify).getVisibility());
+    }
+
+    @Test
+    public void leavingTheScreenUnregistersTheSmsReceiver() {
+        Robolectric.buildActivity(VerifiyPhoneActivity.class).setup().destroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).isEmpty());
     }
 
     private static VerifiyPhoneActivity start() {

@@ -98,7 +98,7 @@ public class InviteFriendsActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             if(localUser != null){
                 Utilities.saveLocalUser(InviteFriendsActivity.this,localUser);
                 Utilities.savePassword(InviteFriendsActivity.this,password);

@@ -148,7 +148,7 @@ public class RegisterDetailsActivity extends Activity {
                 double longitude = data.getDoubleExtra("long", 0.0);
 
                 // Coordinates are stored before geocoding, so they are kept even if the lookup
-                // below throws and the place text stays unchanged.
+                // below throws; the place then shows as unknown, as for no address.
                 m_latitude = latitude;
                 m_longitude = longitude;
 
@@ -169,6 +169,7 @@ public class RegisterDetailsActivity extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    txtPlace.setText(getResources().getString(R.string.unknownlocation));
                 }
             }
         }
@@ -213,8 +214,9 @@ public class RegisterDetailsActivity extends Activity {
             // Coordinates are sent as text, e.g. 48.1 becomes "48.1".
             id = networkManager.register(nickname, password, email, city, String.valueOf(latitude), String.valueOf(longitude));
 
-            // The backend answers "error" on failure and an account id otherwise.
-            if (id.equals("error"))
+            // The backend answers "error" on failure and an account id otherwise; no answer
+            // (null) is a failure too.
+            if (id == null || id.equals("error"))
                 success = false;
             else
                 success = true;
@@ -224,8 +226,8 @@ public class RegisterDetailsActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            progressDialog.hide();
-            // When registration fails, the dialog is hidden and no message is shown.
+            progressDialog.dismiss();
+            // When registration fails, the dialog is closed and no message is shown.
             if (success) {
                 // The backend id becomes the chat user's identifier, zero-padded to two digits as
                 // MainActivity logs in with it, paired with the same password and email.
@@ -248,7 +250,7 @@ public class RegisterDetailsActivity extends Activity {
                             }
 
                             public void onError(List<String> errors) {
-                                // The dialog was already hidden in onPostExecute; hiding it again
+                                // The dialog was already closed in onPostExecute; hiding it again
                                 // has no further effect.
                                 progressDialog.hide();
                                 Utilities.showMessage("Error creating account!", RegisterDetailsActivity.this);

@@ -20,6 +20,8 @@ import android.widget.Toast;
 import com.base.swapi.R;
 import com.base.swapi.Utilities;
 
+import java.security.SecureRandom;
+
 public class VerifiyPhoneActivity extends Activity {
 
     EditText editPhoneNumber, editCountryCode;
@@ -30,6 +32,9 @@ public class VerifiyPhoneActivity extends Activity {
     CountDownTimer timer;
     ProgressBar progressBar;
     boolean isVerified = false;
+    // The text sent with the code of the last verify tap; only an SMS holding it verifies.
+    String sentText;
+    BroadcastReceiver smsReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,7 +50,7 @@ public class VerifiyPhoneActivity extends Activity {
         btnVerify = (Button) findViewById(R.id.btn_createnumber_verify);
         progressBar = (ProgressBar) findViewById(R.id.verify_progressBar);
 
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(smsReceiver = new BroadcastReceiver() {
 
             // Get the SMS message passed in
             @Override
@@ -62,10 +67,11 @@ public class VerifiyPhoneActivity extends Activity {
                             for (int i = 0; i < msgs.length; i++) {
                                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
                                 String body = msgs[i].getMessageBody();
-                                if (body == null || !body.contains("Welcome to swapi")) {
+                                if (body == null || sentText == null || !body.contains(sentText)) {
                                     continue;
                                 }
                                 unregisterReceiver(this);
+                                smsReceiver = null;
                                 isVerified = true;
                                 timer.cancel();
                                 String phone;
@@ -135,7 +141,8 @@ public class VerifiyPhoneActivity extends Activity {
                     txtTimer.setVisibility(View.VISIBLE);
 
                     SmsManager smsManger = SmsManager.getDefault();
-                    smsManger.sendTextMessage(phoneNumber, null, "Welcome to swapi", null, null);
+                    sentText = "Welcome to swapi " + (100000 + new SecureRandom().nextInt(900000));
+                    smsManger.sendTextMessage(phoneNumber, null, sentText, null, null);
 
                     timer = new CountDownTimer(60000, 1000) {
 
@@ -160,5 +167,14 @@ public class VerifiyPhoneActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (smsReceiver != null)
+            unregisterReceiver(smsReceiver);
+        if (timer != null)
+            timer.cancel();
+        super.onDestroy();
     }
 }

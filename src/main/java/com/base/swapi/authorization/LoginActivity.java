@@ -210,7 +210,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result){
-            progressDialog.hide();
+            progressDialog.dismiss();
             if (localUser != null) {
                 utils.saveLocalUser(LoginActivity.this, localUser);
                 // The avatar path is read from the same JSON object just saved.

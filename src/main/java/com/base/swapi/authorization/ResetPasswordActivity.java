@@ -65,7 +65,7 @@ public class ResetPasswordActivity extends Activity {
 
         @Override
         protected void onPostExecute(Void result) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             // Result codes: 0 success, 2 unknown e-mail, 1 or 3 generic error; any other value
             // shows nothing.
             if (iError == 1 || iError == 3) {

@@ -80,7 +80,8 @@ public class CNetworkManager {
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("id", String.valueOf(userID)));
 		try {
-			user = new JSONObject(httpsPostString("user/getUserByIdNew.php", nvps));
+			String ret = httpsPostString("user/getUserByIdNew.php", nvps);
+			user = ret == null ? null : new JSONObject(ret);
 		} catch (JSONException e) {
 			user = null;
 			e.printStackTrace();
@@ -98,7 +99,7 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("r", r));	
 		try {			
 			String ret = httpsPostString("swaps/swapsNew.php", nvps);
-			swaps = new JSONArray(ret);
+			swaps = ret == null ? null : new JSONArray(ret);
 		} catch (JSONException e) {
 			swaps = null;
 			e.printStackTrace();
@@ -120,7 +121,7 @@ public class CNetworkManager {
 		try {			
 			String ret = httpsPostString("swaps/swapsNewGPS.php", nvps);
 			Log.d("SWAPS NEW", "SWAPS NEW GPS "+ ret);
-			swaps = new JSONArray(ret);
+			swaps = ret == null ? null : new JSONArray(ret);
 		} catch (JSONException e) {
 			swaps = null;
 			e.printStackTrace();
@@ -136,7 +137,10 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("longitude", String.valueOf(longitude)));	
 		nvps.add(new BasicNameValuePair("uid", String.valueOf(uid)));	
 		try {
-			JSONArray radarUsers = new JSONArray(httpsPostString("radar/radarNew.php", nvps));
+			String ret = httpsPostString("radar/radarNew.php", nvps);
+			if (ret == null)
+				return null;
+			JSONArray radarUsers = new JSONArray(ret);
 			for(int i=0; i< radarUsers.length(); i++) {		
 				radarUser.add(JSONHelper.jsonToUser(radarUsers.getJSONObject(i)));
 			}
@@ -154,7 +158,7 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("pass", password));	
 		try {
 			String loginRet = httpsPostString("user/loginNew.php", nvps);
-			ret = new JSONObject(loginRet);
+			ret = loginRet == null ? null : new JSONObject(loginRet);
 		} catch (JSONException e) {
 			ret = null;
 			e.printStackTrace();			
@@ -189,7 +193,7 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("uid", String.valueOf(uid)));
 		try {
 			String recv = httpsPostString("/swaps/repliesNew.php", nvps);
-			replies = new JSONArray(recv);
+			replies = recv == null ? null : new JSONArray(recv);
 		} catch (JSONException e) {
 			replies = null;
 			e.printStackTrace();
@@ -268,6 +272,8 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("email", email));
 		String ret = httpsPostString("/mail/reset.php", nvps);
 		Log.d("Password", "Password recovery " + ret);
+		if (ret == null)
+			return 3;
 		if (ret.equals("noemail"))
 			return 1;
 		if (ret.equals("emailnotfound"))

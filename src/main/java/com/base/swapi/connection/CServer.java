@@ -3,6 +3,7 @@ package com.base.swapi.connection;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.ImageView;
 
@@ -56,7 +57,8 @@ public class CServer {
 	public JSONObject httpGetJO(String request) {
 		JSONObject json = null;
 		try {
-			json = new JSONObject(httpGetS(request));
+			String ret = httpGetS(request);
+			json = ret == null ? null : new JSONObject(ret);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -66,7 +68,8 @@ public class CServer {
 	public JSONArray httpGetJA(String request) {
 		JSONArray json = null;
 		try {
-			json = new JSONArray(httpGetS(request));
+			String ret = httpGetS(request);
+			json = ret == null ? null : new JSONArray(ret);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -75,15 +78,15 @@ public class CServer {
 
 	public JSONObject doLogin(String identifier, String pass) {
 		JSONObject ret;
-		ret = httpGetJO(host + "login.php?i="+identifier+"&p="+pass);
+		ret = httpGetJO(host + "login.php?i="+Uri.encode(identifier)+"&p="+Uri.encode(pass));
 		return ret;
 	}
 
 	public String updateUser(int id, String newPrename, String newSurname,
 			String newLocation, String newProfession, String newResidence) {
 		String ret;
-		ret = httpGetS(host + "update.php?uid="+id+"&newPrename="+newPrename+"&newSurname="+newSurname
-				+ "&newLocation="+newLocation+"&newProfession="+newProfession + "&newResidence="+newResidence);
+		ret = httpGetS(host + "update.php?uid="+id+"&newPrename="+Uri.encode(newPrename)+"&newSurname="+Uri.encode(newSurname)
+				+ "&newLocation="+Uri.encode(newLocation)+"&newProfession="+Uri.encode(newProfession) + "&newResidence="+Uri.encode(newResidence));
 		return ret;
 	}
 
@@ -104,6 +107,7 @@ public class CServer {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 	public void updateItem(int id, boolean isPost, String update) {
@@ -124,6 +128,7 @@ public class CServer {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	
@@ -145,6 +150,7 @@ public class CServer {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}		
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	public void updateAvatar(String img, int id) {
@@ -163,6 +169,7 @@ public class CServer {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 	
 	public String likePost(int sid, int uid, int pid) {
@@ -180,7 +187,7 @@ public class CServer {
 	}
 	
 	public void loadImage(CUser items, int size, final ImageView imageView, final Context context){
-		if (items == null || items.getAvatarPath() == "error")
+		if (items == null || "error".equals(items.getAvatarPath()))
 			return;
 
 		String newSize = "/128/";
@@ -232,6 +239,8 @@ public class CServer {
 		JSONArray rUsers;
 		String request = "http://203.0.113.10/Swapi/radar/radar.php?latitude=" + latitude + "&longitude=" + longitude + "&uid=" + uid;
 		rUsers = httpGetJA(request);
+		if (rUsers == null)
+			return null;
 		for (int i=0; i < rUsers.length(); i++) {
 			try {
 				radarUsers.add(JSONHelper.jsonToUser(rUsers.getJSONObject(i)));

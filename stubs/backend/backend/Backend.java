@@ -225,6 +225,9 @@ public class Backend {
             case "swaps/close.php":
                 swap(p.get("id")).put("open", 0);
                 return "success";
+            case "/swapi/Swapis/delete.php": // a reply's delete, as CServer asks for it (its host, its path)
+                replies.get(Integer.parseInt(p.get("id")) - 1).put("swapID", 0);
+                return "success";
             case "swaps/report.php":
                 reports.add(new JSONObject().put("swapID", Integer.parseInt(p.get("swapID")))
                         .put("reporterID", Integer.parseInt(p.get("reporterID"))));

@@ -100,6 +100,7 @@ public class LiveFeedTest {
     public void areaButtonSwitchesPlaces() throws Exception {
         double lat = place -= 1;
         Places.name(lat - 0.5, LNG, "Anderswo");
+        Places.name(lat + 0.05, LNG, null);
         swap("Dort", register("Dort", lat - 0.5, LNG), lat - 0.5);
         open(lat, 1);
         shows("Nah 1");
@@ -123,6 +124,15 @@ public class LiveFeedTest {
         assertEquals(2, map.requestCode & 0xffff);
         shadowOf(main).receiveResult(map.intent, Activity.RESULT_OK, new Intent().putExtra("lat", lat - 0.5).putExtra("long", LNG));
         shows("Dort");
+        choose(R.id.use_manual);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("lat", lat + 0.05).putExtra("long", LNG));
+        shows("Nah 1");
+        assertEquals("Anderswo", text(main, R.id.livefeed_toolbar_select));
+        fix.setLatitude(lat + 0.05);
+        shadowOf(main.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        choose(R.id.use_location);
+        shows("Nah 1");
+        assertEquals("Anderswo", text(main, R.id.livefeed_toolbar_select));
     }
 
     @Test

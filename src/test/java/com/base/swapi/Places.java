@@ -13,6 +13,7 @@ import java.util.Locale;
 /**
  * Test shadow of the platform Geocoder (named in robolectric.properties, so every test shares one
  * sandbox): the locality of the nearest place a test named, within about 10 km; none elsewhere.
+ * A place named null answers null, as a geocoder without a backend does.
  */
 @Implements(Geocoder.class)
 public class Places {
@@ -31,6 +32,9 @@ public class Places {
         List<Address> found = new ArrayList<Address>();
         for (Address address : named) {
             if (Math.abs(address.getLatitude() - latitude) < 0.1 && Math.abs(address.getLongitude() - longitude) < 0.1) {
+                if (address.getLocality() == null) {
+                    return null;
+                }
                 found.add(address);
                 break;
             }

@@ -2,8 +2,10 @@ package com.base.swapi;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -57,15 +59,23 @@ public class SwapPageTest {
         View popup = popup();
         click(popup, R.id.reply_button);
         assertEquals(Color.RED, ((EditText) popup.findViewById(R.id.reply_edit)).getCurrentHintTextColor());
+        ((EditText) popup.findViewById(R.id.reply_edit)).setText("Gleich");
+        String server = System.getProperty("swapi.server");
+        System.setProperty("swapi.server", "http://127.0.0.1:1");
+        click(popup, R.id.reply_button);
+        System.setProperty("swapi.server", server);
+        toasts(1, page.getString(R.string.reply_failed));
+        assertTrue(shadowOf(page.getApplication()).getLatestPopupWindow().isShowing());
+        assertEquals("Gleich", text(popup, R.id.reply_edit));
         open(reply("Ja & gern 100%"), 1);
         assertEquals("Ja & gern 100%", backend.replies.get(backend.replies.size() - 1).getString("response"));
         assertEquals("Ja & gern 100%", text(row(1), R.id.txt_swapi_body2));
 
         shadowOf(page).clickMenuItem(R.id.action_report_swap);
-        reported(1, swap.getId());
+        reported(2, swap.getId());
         click(row(1), R.id.postOptions);
         click(popup(), R.id.txtReport);
-        reported(2, backend.replies.size());
+        reported(3, backend.replies.size());
 
         click(page, R.id.deepview_share);
         Intent chooser = shadowOf(page).getNextStartedActivity();
@@ -91,12 +101,18 @@ public class SwapPageTest {
         signIn(register("Mag", place, LNG));
         open(swap, 1);
         click(row(1), R.id.deepview_like);
+        click(row(1), R.id.deepview_like);
+        assertEquals("You have liked this post already", ShadowToast.getTextOfLatestToast());
         assertEquals("1", text(row(1), R.id.deepview_like_count));
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return ReflectionHelpers.<List<CReply>>getField(list.getAdapter(), "replies").get(0).isLiked();
             }
         });
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, find(row(1), R.id.deepview_like_count).getVisibility());
+        assertEquals("1", text(row(1), R.id.deepview_like_count));
         click(row(1), R.id.deepview_like);
         assertEquals("You have liked this post already", ShadowToast.getTextOfLatestToast());
         assertEquals(1, reply.getInt("likes"));
@@ -104,8 +120,32 @@ public class SwapPageTest {
         open(swap, 1);
         assertEquals("1", text(row(1), R.id.deepview_like_count));
         click(row(1), R.id.deepview_like);
-        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals(3, ShadowToast.shownToastCount());
         assertEquals(1, reply.getInt("likes"));
+    }
+
+    @Test
+    public void aReplyScrolledIntoARecycledRowShowsItsLikes() throws Exception {
+        CSwapi swap = post("Stühle", signIn(register("Viele", place -= 1, LNG)));
+        open(swap, 0);
+        reply("Einer");
+        for (int i = 0; i < 4; i++) {
+            backend.replies.add(new JSONObject(backend.replies.get(backend.replies.size() - 1).toString()).put("id", backend.replies.size() + 1));
+        }
+        backend.replies.get(backend.replies.size() - 1).put("likes", 2);
+        page = Robolectric.buildActivity(SwapiView.class, new Intent(context(), SwapiView.class).putExtra("Swap", swap)).setup().get();
+        list = (ListView) page.findViewById(R.id.listSwapiBoard);
+        until(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getCount() == 6;
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            list.scrollListBy(300);
+        }
+        View last = list.getChildAt(list.getChildCount() - 1);
+        assertEquals(View.VISIBLE, find(last, R.id.deepview_like_count).getVisibility());
+        assertEquals("2", text(last, R.id.deepview_like_count));
     }
 
     @Test
@@ -183,14 +223,19 @@ public class SwapPageTest {
 
     /** Waits for the n-th toast, the report's; the backend holds it. */
     private void reported(final int n, int id) throws Exception {
+        toasts(n, page.getString(R.string.report_done));
+        JSONObject report = backend.reports.get(backend.reports.size() - 1);
+        assertEquals(id + "/" + Utilities.getLocalUser(page).getId(), report.get("swapID") + "/" + report.get("reporterID"));
+    }
+
+    /** Waits for the n-th toast; it says this. */
+    private static void toasts(final int n, String says) throws Exception {
         until(new Callable<Boolean>() {
             public Boolean call() {
                 return ShadowToast.shownToastCount() == n;
             }
         });
-        assertEquals(page.getString(R.string.report_done), ShadowToast.getTextOfLatestToast());
-        JSONObject report = backend.reports.get(backend.reports.size() - 1);
-        assertEquals(id + "/" + Utilities.getLocalUser(page).getId(), report.get("swapID") + "/" + report.get("reporterID"));
+        assertEquals(says, ShadowToast.getTextOfLatestToast());
     }
 
     /** Long-presses the swap's text on its page: the edit screen. */

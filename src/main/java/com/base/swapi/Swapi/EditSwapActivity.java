@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import com.base.swapi.R;
 import com.base.swapi.connection.CNetworkManager;
+import com.base.swapi.connection.CServer;
 
 public class EditSwapActivity extends ActionBarActivity {
 
@@ -76,7 +77,8 @@ public class EditSwapActivity extends ActionBarActivity {
         @Override
         protected String doInBackground(String... params) {
             CNetworkManager networkManager = new CNetworkManager(EditSwapActivity.this);
-            networkManager.closeSwap(id);
+            // A reply is deleted; a swap is closed.
+            if (isPost) new CServer().deletePost(id); else networkManager.closeSwap(id);
             return null;
         }
 

@@ -149,7 +149,7 @@ public class SwapiAdapter extends BaseAdapter {
             postHolder.body.setText(reply.getResponse());
 
             if(reply.getLikes() == 0) postHolder.likeCount.setVisibility(View.INVISIBLE);
-            else postHolder.likeCount.setText(String.valueOf(reply.getLikes()));
+            else { postHolder.likeCount.setVisibility(View.VISIBLE); postHolder.likeCount.setText(String.valueOf(reply.getLikes())); }
             postHolder.swapi_user_info.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -169,10 +169,13 @@ public class SwapiAdapter extends BaseAdapter {
                     if (reply.isLiked()) {
                         Utilities.showMessage("You have liked this post already", context);
                     } else {
+                        // Counted at once, so a second tap or a redrawn row sees the like.
+                        reply.setLiked(true);
                         if(reply.getLikes() == 0) {
                             holder.likeCount.setVisibility(View.VISIBLE);
                         }
-                        holder.likeCount.setText(String.valueOf(reply.getLikes() + 1));
+                        reply.setLikes(reply.getLikes() + 1);
+                        holder.likeCount.setText(String.valueOf(reply.getLikes()));
 
                         String url = SwapiApp.backend("http://203.0.113.10/Swapi/swaps/likes.php?sid=") + swap.getId() + "&pid=" + reply.getId() + "&uid=" + Utilities.getLocalUser(context).getId();
 
@@ -189,6 +192,10 @@ public class SwapiAdapter extends BaseAdapter {
                             @Override
                             public void onErrorResponse(VolleyError volleyError) {
                                 Log.d("Error", "Volley error: " + volleyError.getMessage());
+                                // Not stored: the like is taken back.
+                                reply.setLiked(false);
+                                reply.setLikes(reply.getLikes() - 1);
+                                notifyDataSetChanged();
                             }
                         });
 

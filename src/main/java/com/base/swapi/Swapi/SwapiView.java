@@ -177,12 +177,15 @@ public class SwapiView extends ActionBarActivity {
                     StringRequest sr = new StringRequest(Request.Method.POST, SwapiApp.backend("http://203.0.113.10/Swapi/swaps/addReply.php"), new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
+                            popupWindow.dismiss();
                             restart();
                         }
                     }, new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
-
+                            // The popup stays open with the text, so the user can send it again.
+                            btnReply.setEnabled(true);
+                            Utilities.showMessage(getString(R.string.reply_failed), SwapiView.this);
                         }
                     }) {
                         @Override
@@ -196,7 +199,7 @@ public class SwapiView extends ActionBarActivity {
                         }
                     };
                     SwapiApp.getInstance().addToRequestQueue(sr, "add_reply");
-                    popupWindow.dismiss();
+                    btnReply.setEnabled(false);
                 }
             }
         });
@@ -269,7 +272,8 @@ public class SwapiView extends ActionBarActivity {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            for(int i = 0; i < replies.length(); i++) {
+            // replies is null when the fetch failed; the page then shows the swap alone.
+            for(int i = 0; replies != null && i < replies.length(); i++) {
                 try {
                     CReply reply = JSONHelper.jsonToReply(replies.getJSONObject(i));
                     swapiAdapter.addReply(reply);

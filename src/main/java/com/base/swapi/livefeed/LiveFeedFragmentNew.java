@@ -233,8 +233,9 @@ public class LiveFeedFragmentNew extends Fragment
 
             // A non-refresh page with fewer than 10 swaps marks the feed as exhausted, and
             // onScroll stops asking for older ones. For example, a page of 7 swaps ends paging. A
-            // refresh never sets this flag.
-            if (array.length() < 10 && !isRefresh) {
+            // refresh, a failed fetch (array is null) or a page of an area the user has left since
+            // never sets this flag.
+            if (array != null && array.length() < 10 && !isRefresh && latitude == curLatitude && longitude == curLongitude) {
                 databaseIsEmpty = true;
             }
 
@@ -247,7 +248,9 @@ public class LiveFeedFragmentNew extends Fragment
                 progressBar.setVisibility(View.INVISIBLE);
             }
 
-            for (int i = 0; i < array.length(); i++) {
+            // A failed fetch (array is null) and a page of an area the user has left since add
+            // nothing.
+            for (int i = 0; array != null && latitude == curLatitude && longitude == curLongitude && i < array.length(); i++) {
                 try {
                     CSwapi swap = JSONHelper.jsonToSwap(array.getJSONObject(i));
                     // With isRefresh each swap goes to the top, otherwise it is appended. A swap
@@ -328,7 +331,7 @@ public class LiveFeedFragmentNew extends Fragment
                             // Only the area label depends on the geocoder; if the lookup fails or
                             // finds nothing, the label keeps its text and the feed still moves.
                             List<Address> addresses = gcd.getFromLocation(mLastLocation.getLatitude(), mLastLocation.getLongitude(), 1);
-                            if (addresses.size() > 0) {
+                            if (addresses != null && addresses.size() > 0) {
                                 areaSelection.setText(addresses.get(0).getLocality());
                             }
                         } catch (IOException e) {
@@ -491,7 +494,7 @@ public class LiveFeedFragmentNew extends Fragment
                         Geocoder gcd = new Geocoder(getActivity(), java.util.Locale.getDefault());
                         try {
                             List<Address> addresses = gcd.getFromLocation(curLatitude, curLongitude, 1);
-                            if (addresses.size() > 0) {
+                            if (addresses != null && addresses.size() > 0) {
                                 areaSelection.setText(addresses.get(0).getLocality());
                             }
                         } catch (IOException e) {

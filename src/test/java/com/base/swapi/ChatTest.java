@@ -128,6 +128,24 @@ public class ChatTest {
     }
 
     @Test
+    public void leftMessengerHearsNoMorePushes() throws Exception {
+        Neighbours.signIn(Neighbours.registerWithChat("Dora", 52.52, 13.40));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int open = pushesHeard();
+        // the left messenger hears no more pushes
+        main.pause().stop().destroy();
+        assertEquals(open - 1, pushesHeard());
+    }
+
+    private static int pushesHeard() {
+        ShadowLog.clear();
+        Neighbours.context().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addCategory("com.base.swapi").putExtra("message", "Neue Nachricht"));
+        idle();
+        return ShadowLog.getLogsForTag("DialogFragment").size();
+    }
+
+    @Test
     public void opponentAndBubbleSides() throws Exception {
         QBUser me = signInChat(Neighbours.registerWithChat("Carl", 52.52, 13.40));
         ChatService chat = ChatService.getInstance();

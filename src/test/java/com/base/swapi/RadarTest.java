@@ -25,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -165,6 +167,43 @@ public class RadarTest {
         seekBar.setProgress(750);
         assertEquals("Radius: 750 m", text(compass.getRootView(), R.id.radius));
         assertEquals(ring + ring * 0.5f / 0.75f, dot(north).getX(), 1);
+    }
+
+    @Test
+    public void seekBarMovedBeforeTheFirstFetchEnds() throws Exception {
+        neighbours(12.9);
+        // holds the radar's fetch back until the seek bar has moved
+        final CountDownLatch fetching = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fetching.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((SeekBar) main.findViewById(R.id.seekBar)).setProgress(1000);
+        fetching.countDown();
+        settle();
+        assertEquals(2, ((ViewGroup) main.findViewById(R.id.imageViewCompass)).getChildCount());
+    }
+
+    @Test
+    public void leavingTheRadarWhileItFetches() throws Exception {
+        neighbours(13.3);
+        ActivityController<MainActivity> radar = Robolectric.buildActivity(MainActivity.class).setup();
+        FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
+        fetched.get(20, TimeUnit.SECONDS);
+        // the fetch has ended; its result reaches the main thread only after the user has left
+        radar.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -52,7 +52,8 @@ public class DialogFragment extends Fragment {
         txtNoMessage = (TextView) rootView.findViewById(R.id.staus_nomessage);
         toolbar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
 
-        // Listens for local "new-push-event" broadcasts; the receiver only logs the message.
+        // Listens for local "new-push-event" broadcasts until the view is destroyed; the receiver
+        // only logs the message.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPushReceiver,
                 new IntentFilter("new-push-event"));
 
@@ -61,18 +62,26 @@ public class DialogFragment extends Fragment {
         progressBar.setVisibility(View.VISIBLE);
 
         // The session is checked once, when the view is created; loading then waits 5000 ms on the
-        // main thread.
+        // main thread and is skipped if the fragment has left its activity by then.
         if (SwapiApp.getInstance().isSessionActive()) {
             Handler h = new Handler();
             h.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
-                    getDialogs();
+                    if (isAdded()) {
+                        getDialogs();
+                    }
                 }
             }, 5000);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mPushReceiver);
+        super.onDestroyView();
     }
 
 

@@ -103,6 +103,10 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
         neighborGrid.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Before the first fetch ends, or after a failed one, there is no list to show.
+                if (radarUsers == null) {
+                    return;
+                }
                 Intent i = new Intent(getActivity(), NeighborGallery.class);
                 // The extra carries whatever list the last fetch stored.
                 i.putParcelableArrayListExtra("user", radarUsers);
@@ -344,7 +348,8 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
             compass.removeAllViews();
             radarItems.clear();
         }
-        for (int ax = 0; ax < radarUsers.size(); ax++) {
+        // No list (before the first fetch ends, or after a failed one) draws no dots.
+        for (int ax = 0; radarUsers != null && ax < radarUsers.size(); ax++) {
             CUser user = radarUsers.get(ax);
             // Skips the local user and users with id 0.
             if (user.getId() != currentUserID && user.getId() != 0 && user != null) {
@@ -368,8 +373,9 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
                 float centerY = (float) (compass.getHeight() / 2);
                 float subCircleX = (distance + imageView.getWidth());
 
-                // skip users that would be drawn outside the radar circle
-                if (subCircleX > compass.getWidth() / 2) {
+                // skip users that would be drawn outside the radar circle, or nowhere (a zero radius
+                // gives an infinite or NaN distance)
+                if (!(subCircleX <= compass.getWidth() / 2)) {
                     continue;
                 }
 
@@ -443,17 +449,21 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
 
         @Override
         protected Void doInBackground(Void... voids) {
-            CNetworkManager networkManager = new CNetworkManager(getActivity());
+            // Uses the context it was started with, since the fragment may have left its activity.
+            CNetworkManager networkManager = new CNetworkManager(context);
             // Written to the fragment field, which the seek bar and neighbor grid also read.
-            radarUsers = networkManager.getRadarUsers(this.location.getLatitude(), this.location.getLongitude(), Utilities.getLocalUser(getActivity()).getId());
+            radarUsers = networkManager.getRadarUsers(this.location.getLatitude(), this.location.getLongitude(), Utilities.getLocalUser(context).getId());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            // Always redraws at 5 km, regardless of where the seek bar currently sits.
-            addUserToRadar(this.location, radarUsers, 5.0f);
+            // Always redraws at 5 km, regardless of where the seek bar currently sits; nothing is
+            // drawn once the fragment has left its activity.
+            if (isAdded()) {
+                addUserToRadar(this.location, radarUsers, 5.0f);
+            }
         }
     }
 }

@@ -30,8 +30,8 @@ public class TouchableWrapper extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
 
-        // The action is not masked, so multi-pointer actions and ACTION_CANCEL match no case and
-        // are not reported.
+        // The action is not masked, so multi-pointer actions match no case and are not reported; a
+        // cancelled gesture is reported as a release.
         switch (ev.getAction()) {
 
             case MotionEvent.ACTION_DOWN:
@@ -43,6 +43,7 @@ public class TouchableWrapper extends FrameLayout {
                 break;
 
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 onTouchListener.onRelease();
                 break;
         }

@@ -258,10 +258,11 @@ public class EditActivity extends Activity {
 
                 Geocoder gcd = new Geocoder(this, Locale.getDefault());
                 try {
-                    // Only the first match's locality is used. With no match or an IOException,
-                    // the old city text stays, but the new coordinates are still kept and saved.
+                    // Only the first match's locality is used. With no match (an empty or null
+                    // list) or an IOException, the old city text stays, but the new coordinates
+                    // are still kept and saved.
                     List<Address> addresses = gcd.getFromLocation(latitude, longitude, 1);
-                    if (addresses.size() > 0) {
+                    if (addresses != null && addresses.size() > 0) {
                         editLocation.setText(addresses.get(0).getLocality());
                     }
                 } catch (IOException e) {

@@ -185,8 +185,9 @@ public class ProfileActivity extends ActionBarActivity {
 
         String name = profileUser.getNickname();
 
+        // Both names empty hides the line; a "null" name already hid it above.
         if (Utilities.isEmptyString(profileUser.getFirstname()) && Utilities.isEmptyString(profileUser.getSurname())
-                && profileUser.getFirstname().toString().equals("null") && profileUser.getSurname().toString().equals("null")) {
+                && !profileUser.getFirstname().toString().equals("null") && !profileUser.getSurname().toString().equals("null")) {
             txtFullname.setVisibility(View.INVISIBLE);
         } else {
             txtFullname.setText(profileUser.getFirstname() + " " + profileUser.getSurname());
@@ -343,6 +344,7 @@ public class ProfileActivity extends ActionBarActivity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.d("ERROR", "reply ERROR " + error.getMessage());
+                            Utilities.showMessage("Fehler beim Hochladen", ProfileActivity.this);
                         }
                     }) {
                         @Override
@@ -359,6 +361,7 @@ public class ProfileActivity extends ActionBarActivity {
                     SwapiApp.getInstance().addToRequestQueue(sr, "add_reply");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Utilities.showMessage("Fehler beim Hochladen", ProfileActivity.this);
                 }
             }
             if (requestCode == 2) {

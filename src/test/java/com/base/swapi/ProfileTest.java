@@ -40,6 +40,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import backend.Backend;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -145,6 +147,16 @@ public class ProfileTest {
         edit.findViewById(R.id.button_profileEdit_save).performClick();
         RadarTest.settle();
         assertEquals("Fehler beim aktualisierung", ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
+        int toasts = ShadowToast.shownToastCount();
+        Backend.start().down = true;
+        try {
+            edit.findViewById(R.id.button_profileEdit_save).performClick();
+            RadarTest.settle();
+        } finally {
+            Backend.start().down = false;
+        }
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertFalse(edit.isFinishing());
     }
 

@@ -174,6 +174,24 @@ public class SwapPageTest {
         assertEquals(0, new CNetworkManager(context()).getSwapsByLatLng("0", false, place, LNG).length());
     }
 
+    @Test
+    public void authorDeletesOwnReply() throws Exception {
+        JSONObject me = signIn(register("Antwortende", place -= 1, LNG));
+        CSwapi swap = post("Lampe", me);
+        open(swap, 0);
+        open(reply("Doch nicht"), 1);
+        while (backend.swaps.size() < backend.replies.size()) {
+            swap("Namensvetter", me, 0);
+        }
+        row(1).findViewById(R.id.txt_swapi_body2).performLongClick();
+        Activity delete = Robolectric.buildActivity(EditSwapActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        JSONObject namesake = backend.swaps.get(backend.replies.size() - 1).put("open", 1);
+        click(delete, R.id.edit_delete);
+        finished(delete);
+        assertEquals(1, namesake.getInt("open"));
+        assertEquals(0, new CNetworkManager(context()).fetchReplies(swap.getId(), 0).length());
+    }
+
     /** Posts a swap here; answers it as the feed hands it on. */
     private CSwapi post(String title, JSONObject author) throws Exception {
         swap(title, author, place);

@@ -142,6 +142,9 @@ public class DialogAdapter extends BaseAdapter {
 
         @Override
         protected void onPostExecute(Void result){
+            // No user (a failed request) leaves the row as it is.
+            if (fetchedUser == null)
+                return;
             CServer server = new CServer();
             txtUsername.setText(fetchedUser.getNickname());
             server.loadImage(fetchedUser, 0, imageView, context);

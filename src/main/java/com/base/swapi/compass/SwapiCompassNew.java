@@ -248,6 +248,14 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
         }
     }
 
+    @Override
+    public void onStop() {
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onStop();
+    }
+
     public void fetchUser(){
         mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         // Without a fix, the stored coordinates of the local user serve as the origin.

@@ -251,5 +251,5 @@ public class CServer {
 		return radarUsers;
 	}
 
-	String host = "http://203.0.113.20/swapi/";
+	String host = SwapiApp.backend("http://203.0.113.20/swapi/");
 }

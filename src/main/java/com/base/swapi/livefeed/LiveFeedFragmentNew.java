@@ -380,6 +380,14 @@ public class LiveFeedFragmentNew extends Fragment
         }
     }
 
+    @Override
+    public void onStop() {
+        if(mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        super.onStop();
+    }
+
     /*
     if client is connected
      */

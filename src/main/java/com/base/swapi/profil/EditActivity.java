@@ -326,9 +326,9 @@ public class EditActivity extends Activity {
 
             Log.d("Update user", "Update user: " + ret);
 
-            // Only the exact reply "success" counts. Any other reply shows an error and the
-            // activity stays open.
-            if(ret.equals("success")){
+            // Only the exact reply "success" counts. Any other reply, or none (null), shows an
+            // error and the activity stays open.
+            if("success".equals(ret)){
                 isUpdated = true;
             }
 

@@ -1,6 +1,6 @@
 /**
- * Stand-in for Play services' GoogleApiClient: connect() reports onConnected on the main looper;
- * on this device the connection does not fail.
+ * Stand-in for Play services' GoogleApiClient: connect() reports onConnected on the main looper,
+ * unless disconnect() comes first; on this device the connection does not fail.
  */
 package com.google.android.gms.common.api;
 
@@ -27,6 +27,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
         this.context = context;
@@ -38,14 +39,22 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connected) {
+                    return;
+                }
                 for (ConnectionCallbacks callback : callbacks) {
                     callback.onConnected(null);
                 }
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static class Builder {

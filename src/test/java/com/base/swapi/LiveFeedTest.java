@@ -94,6 +94,14 @@ public class LiveFeedTest {
         shows("Neu 2,Neu 1,Nah 2,Nah 1");
         refresh();
         shows("Neu 2,Neu 1,Nah 2,Nah 1");
+        // a pull that fails ends and keeps the list
+        Backend.start().down = true;
+        try {
+            refresh();
+        } finally {
+            Backend.start().down = false;
+        }
+        shows("Neu 2,Neu 1,Nah 2,Nah 1");
     }
 
     @Test

@@ -51,6 +51,13 @@ public class SwapPageTest {
         JSONObject author = registerWithChat("Autorin", place -= 1, LNG);
         CSwapi swap = post("Bohrmaschine", author);
         JSONObject me = signIn(register("Leserin", place, LNG));
+        // without the replies the page shows the swap alone
+        backend.down = true;
+        try {
+            open(swap, 0);
+        } finally {
+            backend.down = false;
+        }
         open(swap, 0);
         assertEquals("Bohrmaschine", text(row(0), R.id.txt_swapi_title));
         assertEquals(author.getString("nickname"), text(row(0), R.id.txt_swapi_name));

@@ -66,6 +66,12 @@ public class RadarTest {
 
     /** Waits for the AsyncTasks queued so far, then delivers their results. */
     static void settle() throws Exception {
+        fetched();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the background tasks started so far have ended. */
+    private static void fetched() throws Exception {
         FutureTask<Void> done = new FutureTask<Void>(new Runnable() {
             @Override
             public void run() {
@@ -73,7 +79,6 @@ public class RadarTest {
         }, null);
         AsyncTask.SERIAL_EXECUTOR.execute(done);
         done.get(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RadarItemView dot(JSONObject user) throws Exception {
@@ -194,13 +199,7 @@ public class RadarTest {
     public void leavingTheRadarWhileItFetches() throws Exception {
         neighbours(13.3);
         ActivityController<MainActivity> radar = Robolectric.buildActivity(MainActivity.class).setup();
-        FutureTask<Void> fetched = new FutureTask<Void>(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(fetched);
-        fetched.get(20, TimeUnit.SECONDS);
+        fetched();
         // the fetch has ended; its result reaches the main thread only after the user has left
         radar.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -19,11 +19,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	FragmentManager fragmentManager;
 
 
-	public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabsumb) {
+	public ViewPagerAdapter(FragmentManager fm, CharSequence mTitles[], int mNumbOfTabs) {
 		super(fm);
 		
 		Titles = mTitles;
-		NumOfTabs = mNumbOfTabsumb;
+		NumOfTabs = mNumbOfTabs;
 	}
 
 	//Return the Fragment associated with a specified position.

@@ -48,11 +48,11 @@ public class CountryAdapter extends BaseAdapter {
         listItemView = inflater.inflate(R.layout.listview_countryitem, viewGroup,false);
 
         TextView countryTextView = (TextView) listItemView.findViewById(R.id.txtCountryName);
-        TextView countryInternatiolTextView = (TextView) listItemView.findViewById(R.id.txtCountryInternational);
+        TextView countryInternationalTextView = (TextView) listItemView.findViewById(R.id.txtCountryInternational);
         TextView countryCodeTextView = (TextView) listItemView.findViewById(R.id.txtCountryCode);
 
         countryTextView.setText(countries.get(i).getCountry());
-        countryInternatiolTextView.setText(countries.get(i).getInternationalName());
+        countryInternationalTextView.setText(countries.get(i).getInternationalName());
         // The "+" prefix is part of the row text; CountryActivity strips exactly one leading
         // character when it parses this back.
         countryCodeTextView.setText("+" + String.valueOf(countries.get(i).getCountryDialCode()));

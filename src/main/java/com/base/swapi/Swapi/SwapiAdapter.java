@@ -244,7 +244,7 @@ public class SwapiAdapter extends BaseAdapter {
         popWindow.showAsDropDown(v);
 
         TextView txtReport = (TextView) popUpView.findViewById(R.id.txtReport);
-        TextView txtCancle = (TextView) popUpView.findViewById(R.id.txtcancle);
+        TextView txtCancel = (TextView) popUpView.findViewById(R.id.txtcancle);
         txtReport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -253,7 +253,7 @@ public class SwapiAdapter extends BaseAdapter {
                 popWindow.dismiss();
             }
         });
-        txtCancle.setOnClickListener(new View.OnClickListener() {
+        txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 popWindow.dismiss();

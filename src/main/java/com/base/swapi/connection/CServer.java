@@ -186,8 +186,8 @@ public class CServer {
 		
 	}
 	
-	public void loadImage(CUser items, int size, final ImageView imageView, final Context context){
-		if (items == null || "error".equals(items.getAvatarPath()))
+	public void loadImage(CUser user, int size, final ImageView imageView, final Context context){
+		if (user == null || "error".equals(user.getAvatarPath()))
 			return;
 
 		String newSize = "/128/";
@@ -200,7 +200,7 @@ public class CServer {
 		if (size == 3)
 			newSize = "/";
 		
-		String url = SwapiApp.backend("http://203.0.113.10/Swapi/user/IMAGE/") + "U"+items.getId() + newSize + items.getAvatarPath() + ".jpg";
+		String url = SwapiApp.backend("http://203.0.113.10/Swapi/user/IMAGE/") + "U"+user.getId() + newSize + user.getAvatarPath() + ".jpg";
 		Cache cache = SwapiApp.getInstance().getRequestQueue().getCache();
 		Cache.Entry entry = cache.get(url);
 		

@@ -136,7 +136,7 @@ public class CUser implements Parcelable {
         return quickbloxID;
     }
 
-    public int getEnbabled() {
+    public int getEnabled() {
         return enabled;
     }
 

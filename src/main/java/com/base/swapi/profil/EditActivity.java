@@ -37,7 +37,7 @@ import org.json.JSONObject;
  */
 public class EditActivity extends Activity {
 
-    private EditText editNickname, editPrename, editSurname, editLocation, editEduction, editOrigin,
+    private EditText editNickname, editPrename, editSurname, editLocation, editEducation, editOrigin,
             editProfession, editInterest;
 
     private TextView editResident, editGender;
@@ -62,7 +62,7 @@ public class EditActivity extends Activity {
         editProfession = (EditText) findViewById(R.id.edit_profileEdit_job);
         editResident = (TextView) findViewById(R.id.edit_profileEdit_residence);
         editGender = (TextView) findViewById(R.id.edit_profile_gender);
-        editEduction = (EditText) findViewById(R.id.edit_profilEdit_education);
+        editEducation = (EditText) findViewById(R.id.edit_profilEdit_education);
         editOrigin = (EditText) findViewById(R.id.edit_profilEdit_origin);
         editInterest = (EditText) findViewById(R.id.edit_profileEdit_interests);
 
@@ -124,9 +124,9 @@ public class EditActivity extends Activity {
         }
 
         if(user.getEducation().equals("null")){
-            editEduction.setText("");
+            editEducation.setText("");
         } else {
-            editEduction.setText(user.getEducation());
+            editEducation.setText(user.getEducation());
         }
 
         // "0" is shown as male and any other value except "null" as female. Saving maps "male" to
@@ -237,7 +237,7 @@ public class EditActivity extends Activity {
                              editProfession.getText().toString(),
                              editResident.getText().toString(),
                              gender,
-                             editEduction.getText().toString(),
+                             editEducation.getText().toString(),
                              editOrigin.getText().toString(),
                              editInterest.getText().toString(),
                              String.valueOf(latitude),
@@ -352,14 +352,14 @@ public class EditActivity extends Activity {
                     jsonUser.put("city", editLocation.getText().toString());
                     jsonUser.put("avatarPath", user.getAvatarPath());
                     jsonUser.put("quickbloxID", user.getQuickbloxID());
-                    jsonUser.put("enabled", user.getEnbabled());
+                    jsonUser.put("enabled", user.getEnabled());
                     jsonUser.put("date", user.getDate());
                     jsonUser.put("replyCount", user.getReplyCount());
                     jsonUser.put("postCount", user.getPostCount());
 
                     jsonUser.put("originCity", editOrigin.getText().toString());
                     jsonUser.put("job", editProfession.getText().toString());
-                    jsonUser.put("education", editEduction.getText().toString());
+                    jsonUser.put("education", editEducation.getText().toString());
                     jsonUser.put("interests", editInterest.getText().toString());
 
                     if(editGender.getText().toString().equals("male")){

@@ -274,7 +274,7 @@ public class ProfileActivity extends ActionBarActivity {
     }
 
     // Scales the bitmap to fit inside reqWidth x reqHeight, keeping its aspect ratio
-    public Bitmap haram(Bitmap b, int reqWidth, int reqHeight) {
+    public Bitmap scaleToFit(Bitmap b, int reqWidth, int reqHeight) {
         Matrix m = new Matrix();
         m.setRectToRect(new RectF(0, 0, b.getWidth(), b.getHeight()), new RectF(0, 0, reqWidth, reqHeight), Matrix.ScaleToFit.CENTER);
         return Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, true);
@@ -296,16 +296,16 @@ public class ProfileActivity extends ActionBarActivity {
                     Bitmap bm = BitmapFactory.decodeFile(getRealPathFromURI(imageUri), o);
                     ExifInterface exif = new ExifInterface(getRealPathFromURI(imageUri));
                     String orient = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-                    int rotate2 = (orient != null ? Integer.parseInt(orient) : ExifInterface.ORIENTATION_NORMAL);
+                    int orientation = (orient != null ? Integer.parseInt(orient) : ExifInterface.ORIENTATION_NORMAL);
                     // Map the EXIF orientation to a rotation angle
                     int rotate = 0;
-                    if (rotate2 == 6) {
+                    if (orientation == 6) {
                         rotate = 90;
                     }
-                    if (rotate2 == 3) {
+                    if (orientation == 3) {
                         rotate = 180;
                     }
-                    if (rotate2 == 8) {
+                    if (orientation == 8) {
                         rotate = 270;
                     }
 
@@ -314,7 +314,7 @@ public class ProfileActivity extends ActionBarActivity {
 
                     bmpScaled = Bitmap.createBitmap(bm, 0, 0, options.outWidth, options.outHeight, mat, true);
 
-                    imgAvatar.setImageBitmap(haram(bmpScaled, imgAvatar.getWidth(), imgAvatar.getHeight()));
+                    imgAvatar.setImageBitmap(scaleToFit(bmpScaled, imgAvatar.getWidth(), imgAvatar.getHeight()));
 
                     final Bitmap selected = ((BitmapDrawable) imgAvatar.getDrawable()).getBitmap();
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();

@@ -30,9 +30,7 @@ public class Utilities {
 	}
 
 	public static CUser getLocalUser(Context context) {
-		CUser buf = JSONHelper.jsonToUser (getLocalUserAsJSON(context));
-
-		return buf;
+		return JSONHelper.jsonToUser (getLocalUserAsJSON(context));
 	}
 
 	/**
@@ -118,8 +116,7 @@ public class Utilities {
 						if ("mDaySpinner".equals(datePickerField.getName()) || "mMonthSpinner".equals(datePickerField.getName())) {
 
 							datePickerField.setAccessible(true);
-							Object dayPicker = new Object();
-							dayPicker = datePickerField.get(datePicker);
+							Object dayPicker = datePickerField.get(datePicker);
 							((View) dayPicker).setVisibility(View.GONE);
 						}
 					}
@@ -148,8 +145,7 @@ public class Utilities {
 
 		// Integer division truncates, so 119999 ms gives 1. The result is negative when stop is
 		// before start.
-		long diffMin = (stop - start) / 60000;
-		return diffMin;
+		return (stop - start) / 60000;
 	}
 
 	public static void invalidateCache (String url, int minutes) {
@@ -167,12 +163,9 @@ public class Utilities {
 	}
 
 	public static boolean isGPSEnabled(Context context) {
-		boolean result = false;
 		LocationManager locationMgr = (LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		// True if either GPS or network location is on, so network location alone is enough.
-		result = (locationMgr.isProviderEnabled (LocationManager.GPS_PROVIDER) || locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
-
-		return result;
+		return (locationMgr.isProviderEnabled (LocationManager.GPS_PROVIDER) || locationMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
 	}
 
 

@@ -45,7 +45,6 @@ public class CountryActivity extends Activity {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
               //fetch selected item of listview
-              View myView = (View) listView.getItemAtPosition(position);
               // The country is rebuilt from the clicked row's text views because the adapter's
               // getItem yields null for every position.
               TextView txtCountryName = (TextView) view.findViewById(R.id.txtCountryName);

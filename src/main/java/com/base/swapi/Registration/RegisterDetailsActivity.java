@@ -161,7 +161,7 @@ public class RegisterDetailsActivity extends Activity {
                     if (myList == null || myList.size() == 0)
                         txtPlace.setText(getResources().getString(R.string.unknownlocation));
                     else {
-                        Address address = (Address) myList.get(0);
+                        Address address = myList.get(0);
                         // getLocality may be null; the view then shows empty text, and the
                         // empty-place check blocks registration.
                         String addressstring = address.getLocality();

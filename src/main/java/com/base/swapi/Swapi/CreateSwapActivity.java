@@ -54,8 +54,6 @@ public class  CreateSwapActivity extends Activity {
 
         Button btnSave = (Button) findViewById(R.id.create_save);
 
-        Utilities.getLocalUser(CreateSwapActivity.this);
-
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

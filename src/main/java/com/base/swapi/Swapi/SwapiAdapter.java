@@ -179,10 +179,6 @@ public class SwapiAdapter extends BaseAdapter {
 
                         String url = SwapiApp.backend("http://203.0.113.10/Swapi/swaps/likes.php?sid=") + swap.getId() + "&pid=" + reply.getId() + "&uid=" + Utilities.getLocalUser(context).getId();
 
-                        int sid = swap.getId();
-                        int pid = reply.getId();
-                        int uid = Utilities.getLocalUser(context).getId();
-
                         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String s) {

@@ -3,7 +3,6 @@ package com.base.swapi.Swapi;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -11,14 +10,11 @@ import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.LinearLayoutCompat;
 import android.support.v7.widget.Toolbar;
-import android.util.DisplayMetrics;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -120,7 +116,6 @@ public class SwapiView extends ActionBarActivity {
                         Bundle b = new Bundle();
                         b.putString("type","user");
                         b.putParcelable("user",swap.getUser());
-                    Intent intent = new Intent(SwapiView.this,ChatActivity.class);
                     ChatActivity.start(SwapiView.this,b);
                 }}
             });
@@ -150,14 +145,6 @@ public class SwapiView extends ActionBarActivity {
         final ImageButton btnReply = (ImageButton)popUpView.findViewById(R.id.reply_button);
 
         final Animation animRotate = AnimationUtils.loadAnimation(this, R.anim.rotate);
-        DisplayMetrics metrics = new DisplayMetrics();
-
-        WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        Point size = new Point();
-        d.getSize(size);
-        int h = size.y;
-
 
         final PopupWindow popupWindow = new PopupWindow(popUpView, LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.MATCH_PARENT, true);
         popupWindow.setFocusable(true);

@@ -64,7 +64,7 @@ public class ChatAdapter extends BaseAdapter {
         }
 
         // ChatService must already hold a current user, or the ID comparison below fails.
-        QBUser currentUser = ((ChatService) ChatService.getInstance()).getCurrentUser();
+        QBUser currentUser = ChatService.getInstance().getCurrentUser();
         boolean isOutgoing;
         // Only messages with a known sender other than the current user go on the left; a null
         // sender counts as outgoing.

@@ -82,7 +82,7 @@ public class DialogAdapter extends BaseAdapter {
         holder.date = (TextView) convertView.findViewById(R.id.txtDate);
         holder.unreadCount = (TextView) convertView.findViewById(R.id.unread_count);
 
-        QBDialog dialog = (QBDialog) dataSource.get(position);
+        QBDialog dialog = dataSource.get(position);
 
         // The badge only shows for a positive count; INVISIBLE still reserves its space.
         if (dialog.getUnreadMessageCount() > 0) {
@@ -100,7 +100,7 @@ public class DialogAdapter extends BaseAdapter {
         holder.date.setText(strDate);
 
         Integer opponentID = ChatService.getInstance().getOpponentIDForPrivateDialog(dialog);
-        QBUser qbUser = (QBUser) ChatService.getInstance().getDialogsUsers().get(opponentID);
+        QBUser qbUser = ChatService.getInstance().getDialogsUsers().get(opponentID);
         // A name is set only when the opponent is in the cached dialog users map.
         if (qbUser != null) {
             holder.name.setText(qbUser.getFullName());

@@ -126,7 +126,6 @@ public class DialogFragment extends Fragment {
                 // "dialog".
                 bundle.putSerializable("dialog", selectedDialog);
                 bundle.putString("type", "dialog");
-                Intent intent = new Intent(getActivity(), ChatActivity.class);
                 ChatActivity.start(getActivity(), bundle);
             }
         });

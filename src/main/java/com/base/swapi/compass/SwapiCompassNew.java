@@ -85,7 +85,7 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
         rotation2.setRepeatCount(Animation.INFINITE);
         compass.startAnimation(rotation2);
 
-        txtRadius = ((TextView) rootView.findViewById(R.id.radius));
+        txtRadius = (TextView) rootView.findViewById(R.id.radius);
         seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
         userContainer = (LinearLayout) rootView.findViewById(R.id.userContainer);
         radarContainer = (RelativeLayout) rootView.findViewById(R.id.radar_container);
@@ -347,7 +347,6 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
      * kilometer scale.
      */
     public void addUserToRadar(Location myLocation, ArrayList<CUser> radarUsers, float flRadius) {
-        float flMaxDistance = flRadius;
         int currentUserID = Utilities.getLocalUser(getActivity()).getId();
         int count = compass.getChildCount();
         // Clears old dots and their hit-test entries together so a redraw never stacks dots or
@@ -370,15 +369,15 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
                 float userDistance = Float.parseFloat(user.getDistance());
                 // Scales kilometers to pixels against half the compass width: width 800, 2.5 km at
                 // a 5 km radius gives 200 px. compass.getWidth() / 2 is integer division.
-                float distance = (float) ((compass.getWidth() / 2) * userDistance / flMaxDistance);
+                float distance = (compass.getWidth() / 2) * userDistance / flRadius;
                 imageView.bearing = bearing;
                 imageView.distance = distance;
                 // Screen y grows downward, so bearing 0 (north) lands right of center and -90
                 // (east) lands above it.
                 float x = (float) (distance * Math.cos(degreesToRadians(bearing)));
                 float y = (float)(distance * Math.sin(degreesToRadians(bearing)));
-                float centerX = (float) (compass.getWidth() / 2);
-                float centerY = (float) (compass.getHeight() / 2);
+                float centerX = compass.getWidth() / 2;
+                float centerY = compass.getHeight() / 2;
                 float subCircleX = (distance + imageView.getWidth());
 
                 // skip users that would be drawn outside the radar circle, or nowhere (a zero radius
@@ -387,8 +386,8 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
                     continue;
                 }
 
-                float newX = (float) (centerX + x);
-                float newY = (float) (centerY + y);
+                float newX = centerX + x;
+                float newY = centerY + y;
 
                 // Kept alongside setX/setY so the compass touch handler can measure the distance
                 // to each dot.

@@ -167,7 +167,6 @@ public class CNetworkManager {
 	}
 	
 	public String register(String nickname, String password, String email, String city, String lat, String lng) {
-		String ret = null;
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("nickname", nickname));	
 		nvps.add(new BasicNameValuePair("password", password));	
@@ -176,14 +175,11 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("latitude", lat));	
 		nvps.add(new BasicNameValuePair("longitude", lng));	
 
-		ret = httpsPostString("user/registerNew.php", nvps);
-		return ret;
+		return httpsPostString("user/registerNew.php", nvps);
 	}
 	
 	public String setQuickbloxID(String qid, String uid) {
-		String ret = null;
-		ret = httpGetString("/user/setQuickblox.php?qid=" + qid + "&id=" + uid);
-		return ret;
+		return httpGetString("/user/setQuickblox.php?qid=" + qid + "&id=" + uid);
 	}
 	
 	public JSONArray fetchReplies(int swapID, int uid) {
@@ -202,19 +198,16 @@ public class CNetworkManager {
 	}
 	
 	public String updatePost(int swapID, String newContent, boolean isPost) {
-		String recv = null;
 		String r = isPost ? "1" : "0";
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("id", String.valueOf(swapID)));
 		nvps.add(new BasicNameValuePair("new", newContent));
 		nvps.add(new BasicNameValuePair("isPost", r));
-		recv = httpsPostString("/swaps/update.php", nvps);
-		return recv;
+		return httpsPostString("/swaps/update.php", nvps);
 	}
 	
 	public String updateUser(int uid, String nickname, String firstname, String lastname, String city, String profession, String residence, int gender, String education, String origin, String interests, String latitude,
 			String longitude) {
-		String recv = null;
 		Log.d("Update user", "Updateuser " + nickname);
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("id", String.valueOf(uid)));
@@ -230,13 +223,10 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("interests", interests));
 		nvps.add(new BasicNameValuePair("latitude", latitude));
 		nvps.add(new BasicNameValuePair("longitude", longitude));
-		recv = httpsPostString("/user/updateUser.php", nvps);
-		return recv;
+		return httpsPostString("/user/updateUser.php", nvps);
 	}
 	
 	public String createSwap(String title, String content, String creatorID, String area, String latitude, String longitude) {
-		String recv = null;
-		
 		List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 		nvps.add(new BasicNameValuePair("title", title));	
 		nvps.add(new BasicNameValuePair("content", content));
@@ -244,8 +234,7 @@ public class CNetworkManager {
 		nvps.add(new BasicNameValuePair("area", area));
 		nvps.add(new BasicNameValuePair("latitude", latitude));	
 		nvps.add(new BasicNameValuePair("longitude", longitude));	
-		recv = httpsPostString("/swaps/createSwap.php", nvps);
-		return recv;		
+		return httpsPostString("/swaps/createSwap.php", nvps);
 	}
 	
 	public void closeSwap(int id) {

@@ -77,17 +77,13 @@ public class CServer {
 	}
 
 	public JSONObject doLogin(String identifier, String pass) {
-		JSONObject ret;
-		ret = httpGetJO(host + "login.php?i="+Uri.encode(identifier)+"&p="+Uri.encode(pass));
-		return ret;
+		return httpGetJO(host + "login.php?i="+Uri.encode(identifier)+"&p="+Uri.encode(pass));
 	}
 
 	public String updateUser(int id, String newPrename, String newSurname,
 			String newLocation, String newProfession, String newResidence) {
-		String ret;
-		ret = httpGetS(host + "update.php?uid="+id+"&newPrename="+Uri.encode(newPrename)+"&newSurname="+Uri.encode(newSurname)
+		return httpGetS(host + "update.php?uid="+id+"&newPrename="+Uri.encode(newPrename)+"&newSurname="+Uri.encode(newSurname)
 				+ "&newLocation="+Uri.encode(newLocation)+"&newProfession="+Uri.encode(newProfession) + "&newResidence="+Uri.encode(newResidence));
-		return ret;
 	}
 
 	public void addReply(int uid, int sid, String reply) {
@@ -173,9 +169,7 @@ public class CServer {
 	}
 	
 	public String likePost(int sid, int uid, int pid) {
-		String ret = null;
-		ret = httpGetS(host + "/Swapis/like.php?sid="+sid+"&uid="+uid+"&pid="+pid);
-		return ret;
+		return httpGetS(host + "/Swapis/like.php?sid="+sid+"&uid="+uid+"&pid="+pid);
 	}
 	
 	public void deletePost(int id) {

@@ -89,7 +89,7 @@ public class JSONHelper {
 			String date = jReply.getString("date");	
 			String elapsedTime = jReply.getString("elapsedTime");
 			int likedAlready = jReply.getInt("liked");
-			boolean hasLikedAlready = likedAlready == 1 ? true : false;
+			boolean hasLikedAlready = likedAlready == 1;
 			int likes = jReply.getInt("likes");
 			
 			CUser user = jsonToUser(jReply.getJSONObject("user"));				

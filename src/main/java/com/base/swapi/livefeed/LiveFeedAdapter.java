@@ -75,16 +75,13 @@ public class LiveFeedAdapter extends BaseAdapter {
 
         //Set text
         holder.txtWhen.setText(swap.getElapsedTime());
-        String descShort = swap.getTitle();
-
-        holder.txtWants.setText(descShort);
+        holder.txtWants.setText(swap.getTitle());
         holder.txtName.setText(user.getNickname());
         // Resets a recycled row to the default avatar before loadImage is started for this row's
         // user.
         holder.avatar.setImageResource(R.drawable.avatar);
 
         // load image
-        CServer server = new CServer();
         server.loadImage(user, 0, holder.avatar, context);
 
         return convertView;

@@ -499,7 +499,7 @@ public class LiveFeedFragmentNew extends Fragment
                       /*
                         Use geocoder to convert latitude and longitude to cityname
                          */
-                        Geocoder gcd = new Geocoder(getActivity(), java.util.Locale.getDefault());
+                        Geocoder gcd = new Geocoder(getActivity(), Locale.getDefault());
                         try {
                             List<Address> addresses = gcd.getFromLocation(curLatitude, curLongitude, 1);
                             if (addresses != null && addresses.size() > 0) {

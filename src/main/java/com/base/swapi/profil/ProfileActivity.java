@@ -187,7 +187,7 @@ public class ProfileActivity extends ActionBarActivity {
 
         // Both names empty hides the line; a "null" name already hid it above.
         if (Utilities.isEmptyString(profileUser.getFirstname()) && Utilities.isEmptyString(profileUser.getSurname())
-                && !profileUser.getFirstname().toString().equals("null") && !profileUser.getSurname().toString().equals("null")) {
+                && !profileUser.getFirstname().equals("null") && !profileUser.getSurname().equals("null")) {
             txtFullname.setVisibility(View.INVISIBLE);
         } else {
             txtFullname.setText(profileUser.getFirstname() + " " + profileUser.getSurname());
@@ -251,7 +251,6 @@ public class ProfileActivity extends ActionBarActivity {
                     bundle.putString("type", "user");
                     bundle.putParcelable("user", profileUser);
 
-                    new Intent(ProfileActivity.this, ChatActivity.class);
                     ChatActivity.start(ProfileActivity.this, bundle);
                 }
             }

@@ -220,7 +220,7 @@ public class MainActivity extends ActionBarActivity{
 			// LoginActivity opens.
 			case R.id.action_logout:
 				final String PREFS_NAME = "com.base.swapi";
-				SharedPreferences localPreferences = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences localPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 				localPreferences.edit().remove("com.base.swapi.localuser").remove("com.base.swapi.security.password").commit();
 				ChatService.getInstance().logout();
 

@@ -39,7 +39,7 @@ public class Utilities {
 	 */
 	public static JSONObject getLocalUserAsJSON(Context context) {
 
-		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", 0);
+		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", Context.MODE_PRIVATE);
 		String localUserAsJSON = localPreferences.getString("com.base.swapi.localuser", null);
 		JSONObject jsonLocalUser = null;
 		if (localUserAsJSON != null) {
@@ -68,7 +68,7 @@ public class Utilities {
 
 	public static void saveLocalUser(Context context, JSONObject jsonObject) {
 
-		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", 0);
+		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", Context.MODE_PRIVATE);
 		// apply writes asynchronously, but the in-memory preferences see the new value at once.
 		localPreferences.edit().putString("com.base.swapi.localuser", jsonObject.toString()).apply();
 	}
@@ -76,21 +76,21 @@ public class Utilities {
 
 
     public  static void savePassword(Context context, String password) {
-		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", 0);
+		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", Context.MODE_PRIVATE);
 		localPreferences.edit().putString("com.base.swapi.security.password", password).apply();
 	}
 
 	public static String getSavedPassword(Context context) {
-		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", 0);
+		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", Context.MODE_PRIVATE);
 		return localPreferences.getString("com.base.swapi.security.password", null);
 	}
 	public  static void saveImagePath(Context context, String path) {
-		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", 0);
+		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", Context.MODE_PRIVATE);
 		localPreferences.edit().putString("com.base.swapi.avatarPath", path).apply();
 	}
 
 	public static String getSavedImagePath(Context context) {
-		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", 0);
+		final SharedPreferences localPreferences = context.getSharedPreferences("com.base.swapi", Context.MODE_PRIVATE);
 		return localPreferences.getString("com.base.swapi.avatarPath", null);
 	}
 
@@ -137,7 +137,7 @@ public class Utilities {
 	 * Requires the READ_PHONE_STATE permission. It can return null on devices without telephony.
 	 */
 	public static String getIMEI (Context context) {
-		TelephonyManager mngr = (TelephonyManager) context.getSystemService(context.TELEPHONY_SERVICE);
+		TelephonyManager mngr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		return mngr.getDeviceId();
 	}
 

@@ -129,7 +129,7 @@ public class SwapiAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     Bundle b = new Bundle();
-                    b.putParcelable("user",swap.getUser());
+                    b.putParcelable(ProfileActivity.EXTRA_USER,swap.getUser());
                     ProfileActivity.start(context,b);
                 }
             });
@@ -154,7 +154,7 @@ public class SwapiAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     Bundle b = new Bundle();
-                    b.putParcelable("user",reply.getUser());
+                    b.putParcelable(ProfileActivity.EXTRA_USER,reply.getUser());
                     ProfileActivity.start(context,b);
                 }
             });

@@ -81,7 +81,7 @@ public class SwapiView extends ActionBarActivity {
             listView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View view) {
-                    LayoutInflater layoutInflater = (LayoutInflater) SwapiView.this.getSystemService(SwapiView.this.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater layoutInflater = (LayoutInflater) SwapiView.this.getSystemService(LAYOUT_INFLATER_SERVICE);
                     View popUpView = layoutInflater.inflate(R.layout.report, null, false);
                     final PopupWindow popWindow = new PopupWindow(popUpView, LinearLayoutCompat.LayoutParams.WRAP_CONTENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
                     popWindow.setBackgroundDrawable(new ColorDrawable());

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.base.swapi.R;
 import com.base.swapi.SwapiApp;
+import com.base.swapi.Utilities;
 import com.base.swapi.pushnotifications.PlayServicesHelper;
 import com.quickblox.chat.model.QBDialog;
 import com.quickblox.core.QBEntityCallbackImpl;
@@ -52,10 +53,10 @@ public class DialogFragment extends Fragment {
         txtNoMessage = (TextView) rootView.findViewById(R.id.staus_nomessage);
         toolbar = (Toolbar) getActivity().findViewById(R.id.tool_bar);
 
-        // Listens for local "new-push-event" broadcasts until the view is destroyed; the receiver
+        // Listens for local NEW_PUSH_EVENT broadcasts until the view is destroyed; the receiver
         // only logs the message.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mPushReceiver,
-                new IntentFilter("new-push-event"));
+                new IntentFilter(Utilities.NEW_PUSH_EVENT));
 
         // Only the getDialogs callbacks hide the spinner, so it stays visible when no session is
         // active.
@@ -135,7 +136,7 @@ public class DialogFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Get extra data included in the Intent
-            String message = intent.getStringExtra("message");
+            String message = intent.getStringExtra(Utilities.EXTRA_MESSAGE);
             Log.i(TAG, "Receiving event new-push-event with data: " + message);
         }
     };

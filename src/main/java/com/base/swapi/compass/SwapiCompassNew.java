@@ -434,7 +434,7 @@ public class SwapiCompassNew extends Fragment implements GoogleApiClient.Connect
                 @Override
                 public void onClick(View view) {
                     Bundle bundle = new Bundle();
-                    bundle.putParcelable("user", user);
+                    bundle.putParcelable(ProfileActivity.EXTRA_USER, user);
                     ProfileActivity.start(getActivity(), bundle);
                 }
             });

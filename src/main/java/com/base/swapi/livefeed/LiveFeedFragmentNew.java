@@ -278,7 +278,7 @@ public class LiveFeedFragmentNew extends Fragment
         /*
         Inflate selection layout
          */
-        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(getActivity().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = layoutInflater.inflate(R.layout.livefeed_selection, null, false);
         final TextView txtGPS = (TextView)customView.findViewById(R.id.use_location);
         final TextView txtNeighborhood = (TextView)customView.findViewById(R.id.use_neighborhood);
@@ -485,9 +485,8 @@ public class LiveFeedFragmentNew extends Fragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         //Check if the result was ok, otherwise don't do anything
-        if(resultCode != 0) {
-            // RESULT_CANCELED is 0, so a cancelled map pick changes nothing; only request code 2
-            // is handled.
+        if(resultCode != Activity.RESULT_CANCELED) {
+            // A cancelled map pick changes nothing; only request code 2 is handled.
             switch (requestCode) {
                 case 2:
                     if (resultCode == Activity.RESULT_OK) {

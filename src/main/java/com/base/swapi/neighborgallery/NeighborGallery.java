@@ -47,7 +47,7 @@ public class NeighborGallery extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Bundle bundle = new Bundle();
-                bundle.putParcelable("user", users.get(position));
+                bundle.putParcelable(ProfileActivity.EXTRA_USER, users.get(position));
                 ProfileActivity.start(NeighborGallery.this, bundle);
             }
         });

@@ -298,13 +298,13 @@ public class ProfileActivity extends ActionBarActivity {
                     int orientation = (orient != null ? Integer.parseInt(orient) : ExifInterface.ORIENTATION_NORMAL);
                     // Map the EXIF orientation to a rotation angle
                     int rotate = 0;
-                    if (orientation == 6) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         rotate = 90;
                     }
-                    if (orientation == 3) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         rotate = 180;
                     }
-                    if (orientation == 8) {
+                    if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         rotate = 270;
                     }
 
